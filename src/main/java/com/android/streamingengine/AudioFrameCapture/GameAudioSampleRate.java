@@ -1,0 +1,4 @@
+package com.android.streamingengine.AudioFrameCapture;
+
+public enum GameAudioSampleRate {
+}

@@ -1,0 +1,5 @@
+package com.android.streamingengine.Bytedance;
+
+public class HWDeviceContext {
+    public long cuCtx;
+}

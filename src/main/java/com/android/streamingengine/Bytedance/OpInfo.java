@@ -1,0 +1,4 @@
+package com.android.streamingengine.Bytedance;
+
+public class OpInfo {
+}

@@ -1,0 +1,6 @@
+package com.android.streamingengine;
+
+public class CaptureConfigure {
+    public static class VideoStreamDescription {
+    }
+}

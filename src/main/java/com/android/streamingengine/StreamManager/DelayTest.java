@@ -1,0 +1,6 @@
+package com.android.streamingengine.StreamManager;
+
+public class DelayTest {
+    public static class TestCheckCmd {
+    }
+}

@@ -1,0 +1,4 @@
+package com.bytedance.cloudgame.realx.video;
+
+public enum VideoCodecStatus {
+}

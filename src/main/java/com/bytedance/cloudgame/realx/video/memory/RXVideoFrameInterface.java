@@ -1,0 +1,4 @@
+package com.bytedance.cloudgame.realx.video.memory;
+
+public interface RXVideoFrameInterface {
+}
