@@ -10,16 +10,16 @@
 JNIEXPORT void JNICALL
 Java_com_bytedance_cloudgame_realx_video_RXCGVideoDecoderWrapper_nativeOnDecodedFrame(
         JNIEnv *env, jclass clazz, jlong decoder, jobject frame) {
-    printf("realx decoder %lld: decoded frame %p\n", (long long) decoder, (void *) frame);
-    fflush(stdout);
+    fprintf(stderr, "realx decoder %lld: decoded frame %p\n", (long long) decoder, (void *) frame);
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL
 Java_com_bytedance_cloudgame_realx_video_RXCGVideoDecoderWrapper_nativeOnMediaCodecStatus(
         JNIEnv *env, jclass clazz, jlong decoder, jobject type, jstring msg) {
     const char *text = (*env)->GetStringUTFChars(env, msg, NULL);
-    printf("realx decoder %lld: status %s\n", (long long) decoder, text);
-    fflush(stdout);
+    fprintf(stderr, "realx decoder %lld: status %s\n", (long long) decoder, text);
+    fflush(stderr);
     (*env)->ReleaseStringUTFChars(env, msg, text);
 }
 
