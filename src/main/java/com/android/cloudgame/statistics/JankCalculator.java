@@ -21,7 +21,7 @@ public class JankCalculator {
         if (mLastFrameMs != 0) {
             long interval = nowMs - mLastFrameMs;
             if (mIntervalCount >= mLastIntervals.length) {
-                long mean = (mLastIntervals[0] + mLastIntervals[1] + mLastIntervals[2]) / 3;
+                double mean = (mLastIntervals[0] + mLastIntervals[1] + mLastIntervals[2]) / 3.0;
                 if (interval > JANK_MIN_MS && interval > 2 * mean) {
                     mJankTimes++;
                     mJankDuration += interval;
