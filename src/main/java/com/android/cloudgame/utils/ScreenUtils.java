@@ -235,8 +235,9 @@ public class ScreenUtils {
                     int bottom = (int) (boundRect.getInt("bottom") * scaleV);
                     Rect rect = new Rect(left, top, right, bottom);
 
-                    rect = rotateBoundingRect(rect, inputRotation, degree, screenClientWidth,
-                            screenClientHeight);
+                    // The rect is scaled already, so it turns within the scaled client size.
+                    rect = rotateBoundingRect(rect, inputRotation, degree,
+                            Math.round(screenClientWidth * scaleH), Math.round(screenClientHeight * scaleV));
 
                     // Semicolons separate the groups and the safe insets always come first, so
                     // element 0 after a split on ";" is the insets.
