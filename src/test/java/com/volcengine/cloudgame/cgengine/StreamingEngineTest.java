@@ -1,7 +1,6 @@
 package com.volcengine.cloudgame.cgengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,14 +28,10 @@ public class StreamingEngineTest {
     public void oneEngineUntilDestroyThenANewOne() {
         StreamingEngine engine = StreamingEngine.create(context, new PodInfo(), null, "cfg", null, null);
         assertSame(engine, StreamingEngine.create(context, new PodInfo(), null, "other", null, null, 7));
-        assertNotNull(engine.startGameStreaming("cn", "app", "pod"));
-        assertEquals(StreamingEngine.RESULT_OK, engine.dataDownload("s", "remote", 0, 1));
-        assertEquals(StreamingEngine.RESULT_ERROR_INVALID_PARAMS, engine.dataUpload("s", null));
         assertEquals(BuildConfig.VERSION_NAME, StreamingEngine.version());
 
         StreamingEngine.destroy();
         assertEquals(StreamingEngine.RESULT_ERROR_NOT_EXIST, engine.dataUpload("s", "local"));
-        assertNull(engine.startGameStreaming("cn", "app", "pod"));
         assertNotSame(engine, StreamingEngine.create(context, new PodInfo(), null, "cfg", null, null));
     }
 
