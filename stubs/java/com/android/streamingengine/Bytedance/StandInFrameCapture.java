@@ -10,9 +10,7 @@ import com.android.streamingengine.StreamManager.IFrameCapture;
 
 public abstract class StandInFrameCapture implements IFrameCapture {
     protected IFrameAvailableListener listener;
-    protected boolean started;
     protected boolean enableRotation;
-    protected boolean fixedRotation;
 
     @Override
     public boolean init(Context context, IFrameAvailableListener listener) {
@@ -22,17 +20,14 @@ public abstract class StandInFrameCapture implements IFrameCapture {
 
     @Override
     public void start() {
-        started = true;
     }
 
     @Override
     public void stop() {
-        started = false;
     }
 
     @Override
     public void release() {
-        started = false;
         listener = null;
     }
 
@@ -59,7 +54,6 @@ public abstract class StandInFrameCapture implements IFrameCapture {
 
     @Override
     public void fixedRotation(boolean enabled) {
-        fixedRotation = enabled;
     }
 
     @Override
