@@ -92,7 +92,7 @@ public class ScreenUtils {
      * Also drops the client parameters, so later rotations have nothing to recompute from. The
      * published property is emptied immediately.
      */
-    public static void resetCutout() {
+    public static synchronized void resetCutout() {
         ALogUtil.d(TAG, "resetCutout");
         mCutoutInfo0 = null;
         mCutoutInfo90 = null;
@@ -127,7 +127,7 @@ public class ScreenUtils {
      * With reset true, the string is ignored and all cutout state is cleared. Otherwise the string
      * is stored and the property is published for the current rotation.
      */
-    public static void calculateCutoutInfo(String client_screen_params_str, boolean reset) {
+    public static synchronized void calculateCutoutInfo(String client_screen_params_str, boolean reset) {
         if (reset) {
             resetCutout();
             ALogUtil.d(TAG, "updateCutoutSize reset");
@@ -276,7 +276,7 @@ public class ScreenUtils {
      * rotation. Surface.ROTATION_0 equals 0, so one case covers both forms. An unrecognised
      * rotation publishes an empty string.
      */
-    private static void updateCutoutInfo(int rotation) {
+    private static synchronized void updateCutoutInfo(int rotation) {
         computeCutoutInfo();
         String retStr = "";
         // accepts both Surface rotation constants and degrees

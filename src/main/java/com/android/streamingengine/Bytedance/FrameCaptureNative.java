@@ -159,12 +159,11 @@ public class FrameCaptureNative implements IFrameCapture {
             @Override
             public void run() {
                 nativeStop();
+                // Drops the pending repeat on the push thread, after any capture queued before
+                // the stop has run and while no repeat is running, so none is posted again.
+                mHandler.removeCallbacks(mRefreshRunnable);
             }
         });
-        if (mHandler != null) {
-            // Drops the pending repeat of the last frame before nativeStop is queued.
-            mHandler.removeCallbacks(mRefreshRunnable);
-        }
         blockingRunnable.postAndWait(mHandler, 0);
     }
 

@@ -3,8 +3,10 @@ package com.android.streamingengine.Bytedance;
 import com.android.cloudgame.utils.log.ALogUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -25,8 +27,11 @@ public class FrameInfoManager {
     private final IdentityHashMap<ByteBuffer, BufRef> refs = new IdentityHashMap<>();
     // ms when each buffer object entered refs, for aged leak reclaim.
     private final IdentityHashMap<ByteBuffer, Long> refCreateMs = new IdentityHashMap<>();
+    // Owners already given back to the pool by evictOldestBuffer, so a late recycle of one by its
+    // holder does not pool it a second time.
+    private final Set<FrameInfo> evictedOwners = Collections.newSetFromMap(new IdentityHashMap<>());
     /**
-     * Guards refs, refCreateMs and released; the pool deque has its own locking.
+     * Guards refs, refCreateMs, evictedOwners and released; the pool deque has its own locking.
      */
     private final Object mLock = new Object();
     private volatile boolean released = false;
@@ -159,6 +164,9 @@ public class FrameInfoManager {
                 if (released) {
                     return false;
                 }
+                if (evictedOwners.remove(frame)) {
+                    return true;
+                }
                 // Frames with a null buffer land here too; offer returns false and the frame is
                 // dropped when the pool is full.
                 return frames.offer(frame);
@@ -192,7 +200,11 @@ public class FrameInfoManager {
             releaseFrameInfo(frame);
             return false;
         }
-        return frames.offer(ownerToPool);
+        // The offer itself is under the lock, so an owner is not pooled after a release() that ran
+        // since it was chosen.
+        synchronized (mLock) {
+            return !released && frames.offer(ownerToPool);
+        }
     }
 
     /**
@@ -241,7 +253,7 @@ public class FrameInfoManager {
             }
 
             // Eviction ignores refCount. Later recycles of frames holding this buffer find it
-            // untracked and offer those frames themselves to the pool.
+            // untracked and offer those frames themselves to the pool, except the owner.
             BufRef r = refs.remove(oldestKey);
             refCreateMs.remove(oldestKey);
             long age = System.currentTimeMillis() - oldestMs;
@@ -251,7 +263,9 @@ public class FrameInfoManager {
             // Give the evicted buffer's owner FrameInfo back to the pool.
             if (r != null && r.owner != null) {
                 // If the pool is full the owner is silently not pooled.
-                frames.offer(r.owner);
+                if (frames.offer(r.owner)) {
+                    evictedOwners.add(r.owner);
+                }
             }
             return oldestKey;
         }

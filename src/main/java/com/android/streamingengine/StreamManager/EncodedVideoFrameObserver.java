@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -73,8 +74,11 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
     /** 单线程、有界队列；队列满时丢最老帧，避免阻塞回调线程或无界堆积。 */
     private static ThreadPoolExecutor createDispatcher() {
         // Runs on the submitting thread. It removes the queue head, the oldest pending frame, then
-        // submits again.
+        // submits again; once the dispatcher is shut down the frame is rejected instead.
         RejectedExecutionHandler dropOldest = (r, exec) -> {
+            if (exec.isShutdown()) {
+                throw new RejectedExecutionException("dispatcher shut down");
+            }
             Runnable dropped = exec.getQueue().poll();
             if (dropped != null) {
                 ALogUtil.w(TAG, "frame queue full, drop oldest");
@@ -110,8 +114,9 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
 
     /** 停止采集并关闭 dump；在分发线程上异步执行。 */
     public void stop() {
-        // Clearing mStarted first makes callbacks that arrive afterwards return early.
-        if (!mStarted) return;
+        // Clearing mStarted first makes callbacks that arrive afterwards return early. A stop after
+        // pause(), or without start(), still closes the dump and shuts the worker down.
+        if (mDispatcher.isShutdown()) return;
         mStarted = false;
 
         // The close is queued behind pending frames on the single worker, so those frames are

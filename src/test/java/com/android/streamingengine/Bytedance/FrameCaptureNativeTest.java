@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +33,8 @@ public class FrameCaptureNativeTest {
     private final FrameCaptureNative capture = FrameCaptureNative.getInstance();
     private final BlockingQueue<GameVideoFrame> frames = new LinkedBlockingQueue<>();
     private volatile Thread pushThread;
+    /** Each push, once recorded, waits on the gate it found, so a test can hold the push thread. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() {
@@ -51,12 +54,19 @@ public class FrameCaptureNativeTest {
             frame.mSeiDetectId = 7;
             frame.mPodRecvDetectNano = 8;
             pushThread = Thread.currentThread();
+            CountDownLatch held = gate;
             frames.add(copy);
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         });
     }
 
     @After
     public void tearDown() {
+        gate.countDown();
         capture.enableRotation(false);
         capture.fixedRotation(false);
         capture.stop();
@@ -132,7 +142,20 @@ public class FrameCaptureNativeTest {
     public void stopEndsRepeats() throws Exception {
         capture.start();
         next();
-        capture.stop();
+        // The push thread is held in a push, so the next capture is still queued when stop() is
+        // called from another thread.
+        gate = new CountDownLatch(1);
+        capture.updateResolution(320, 180);
+        next();
+        capture.updateResolution(640, 360);
+        Thread stopper = new Thread(capture::stop);
+        stopper.start();
+        while (stopper.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        gate.countDown();
+        stopper.join(2000);
+        frames.clear();
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
         assertNull(frames.poll(200, TimeUnit.MILLISECONDS));
     }

@@ -83,6 +83,9 @@ public class FrameInfoManagerTest {
         manager.attach(other);
 
         assertSame(oldest.buffer, manager.evictOldestBuffer(8));
+        // Its holder recycling the owner late does not pool it a second time.
+        assertTrue(manager.recycle(oldest));
+        assertEquals(1, manager.size());
         assertSame(oldest, manager.obtain());
         assertSame(other.buffer, manager.evictOldestBuffer(16));
         assertSame(newer.buffer, manager.evictOldestBuffer(0));
