@@ -48,7 +48,7 @@ public class MonitorEngineHelper {
 
     // initExtras must not be null. Its entries sit alongside later addExtraParams keys, and the
     // last put for a key wins.
-    for (java.util.Map.Entry<String, Object> entry : initExtras.entrySet()) {
+    for (Map.Entry<String, Object> entry : initExtras.entrySet()) {
       sCommonExtra.put(entry.getKey(), entry.getValue());
     }
   }
@@ -65,12 +65,12 @@ public class MonitorEngineHelper {
     // room.
     sEngineStartTimes.put(engineRoomID, System.currentTimeMillis());
 
-    Map<String, Object> sEngineCommonExtra = new HashMap<>();
-    sEngineCommonExtra.put("engine_appp_id", engineAppID);
-    sEngineCommonExtra.put("engine_room_id", engineRoomID);
-    sEngineCommonExtra.put("pod_user_id", podUserID);
+    Map<String, Object> engineCommonExtra = new HashMap<>();
+    engineCommonExtra.put("engine_appp_id", engineAppID);
+    engineCommonExtra.put("engine_room_id", engineRoomID);
+    engineCommonExtra.put("pod_user_id", podUserID);
 
-    sEngineCommonExtras.put(engineRoomID, sEngineCommonExtra);
+    sEngineCommonExtras.put(engineRoomID, engineCommonExtra);
   }
 
   /**
@@ -89,7 +89,7 @@ public class MonitorEngineHelper {
    */
   private static Long getEngineStartTime(String roomId) {
     if (sEngineStartTimes.containsKey(roomId)) {
-      return (Long)sEngineStartTimes.get(roomId);
+      return sEngineStartTimes.get(roomId);
     }
     return 0L;
   }
@@ -320,7 +320,7 @@ public class MonitorEngineHelper {
    */
   private static Map<String, Object> json2Map(JSONObject jsonObj) {
     try {
-      java.util.Map<String, Object> afterMap = new HashMap<>();
+      Map<String, Object> afterMap = new HashMap<>();
 
       Iterator<String> iter = jsonObj.keys();
       while (iter.hasNext()) {

@@ -28,7 +28,7 @@ public class MonitorOSHelper {
     // Clearing here drops any addExtraParams values set before init; initExtras must not be null.
     sCommonExtra.clear();
 
-    for (java.util.Map.Entry<String, Object> entry : initExtras.entrySet()) {
+    for (Map.Entry<String, Object> entry : initExtras.entrySet()) {
       sCommonExtra.put(entry.getKey(), entry.getValue());
     }
   }
