@@ -17,7 +17,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -121,13 +120,8 @@ public class LMHttp {
                 connection.setDoInput(true);
                 // httpHeader must be non-null. A null map throws here, and syncPost sees it as an
                 // ExecutionException and returns null.
-                Iterator iter = httpHeader.entrySet().iterator();
-                while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String key = (String) entry.getKey();
-                    String value = (String) entry.getValue();
-
-                    connection.setRequestProperty(key, value);
+                for (Map.Entry<String, String> entry : httpHeader.entrySet()) {
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
                 }
                 os = connection.getOutputStream();
                 // Encoded with the platform default charset, which is UTF-8 on Android.
@@ -312,7 +306,7 @@ public class LMHttp {
         JSONObject result = new JSONObject();
         JSONObject codecNames = new JSONObject();
         try {
-            result.put("android_version", android.os.Build.VERSION.SDK_INT);
+            result.put("android_version", Build.VERSION.SDK_INT);
 
 
             int numCodecs = getCodecCount();
@@ -392,7 +386,6 @@ public class LMHttp {
             if (!info.isEncoder()) {
                 continue;
             }
-            String name = info.getName();
             String[] supportedTypes = info.getSupportedTypes();
             for (String type : supportedTypes) {
                 if (type.equalsIgnoreCase(mime)) {
