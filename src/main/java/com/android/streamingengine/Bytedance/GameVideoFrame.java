@@ -137,7 +137,7 @@ public class GameVideoFrame {
      * formats, buffer is left with position 0 and limit at capacity.
      */
     public  VideoFrame getRtcVideoFrame() throws  IllegalArgumentException {
-        VideoFrame mRtcVideoFrame;
+        VideoFrame rtcVideoFrame;
         // multi plane
         if(format == PixelFormat.I420) {
             // Slices below use absolute offsets, so any position or limit left by an earlier
@@ -191,7 +191,7 @@ public class GameVideoFrame {
                         }
                     });
 
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if(format == PixelFormat.NV12) {
             CpuBufferVideoFrameBuilder builder = new CpuBufferVideoFrameBuilder(VideoPixelFormat.NV12);
             // NV12 has one interleaved UV plane with the same row stride as Y. Example: stride
@@ -227,10 +227,10 @@ public class GameVideoFrame {
                         }
                     });
 
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if(format == PixelFormat.TEXTURE_OES) {
             //create sync object
-            long obj = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+            long glSync = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
 
             GLTextureVideoFrameBuilder builder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_OES);
             builder.setEGLContext(eglContext14)
@@ -241,9 +241,9 @@ public class GameVideoFrame {
                     .setHeight(height)
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp))
-                    .setGLSync(obj);
+                    .setGLSync(glSync);
 
-            mRtcVideoFrame =  builder.build();
+            rtcVideoFrame =  builder.build();
         } else if(format == PixelFormat.TEXTURE_2D) {
             // Unlike TEXTURE_OES, no sync object is attached here.
             GLTextureVideoFrameBuilder builder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_2D);
@@ -256,13 +256,12 @@ public class GameVideoFrame {
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp));
 
-            mRtcVideoFrame =  builder.build();
+            rtcVideoFrame =  builder.build();
         } else {
-            mRtcVideoFrame = null;
             throw  new IllegalArgumentException("not support pixel format");
         }
 
-        return mRtcVideoFrame;
+        return rtcVideoFrame;
     }
 
     /**
@@ -273,48 +272,42 @@ public class GameVideoFrame {
         long timestampUs = TimeUnit.NANOSECONDS.toMicros(timestamp);
         long timestampDtsUs = timestampUs;
         VideoCodecType videoCodecType = null;
-        ByteBuffer RTCBuffer = null;
         switch (format) {
             case GameVideoFrame.PixelFormat.AVC:
                 videoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_H264;
                 // Without extentData the raw buffer is sent unchanged by the code after the
                 // switch.
                 if (extentData != null) {
-                    RTCBuffer = SeiUtils.getAVCSei(extentData, buffer);
-                    RTCEncodedVideoFrame frameEncoded = new RTCEncodedVideoFrame(
-                            RTCBuffer,
+                    return new RTCEncodedVideoFrame(
+                            SeiUtils.getAVCSei(extentData, buffer),
                             timestampUs, timestampDtsUs,
                             width, height,
                             videoCodecType,
                             VideoPictureType.fromId(frameType),
                             VideoRotation.fromId(rotation));
-                    return frameEncoded;
                 }
                 break;
             case GameVideoFrame.PixelFormat.HEVC:
                 videoCodecType = VideoCodecType.VIDEO_CODEC_TYPE_BYTEVC1;
                 if (extentData != null) {
-                    RTCBuffer = SeiUtils.getHEVCSei(extentData, buffer);
-                    RTCEncodedVideoFrame frameEncoded = new RTCEncodedVideoFrame(
-                            RTCBuffer,
+                    return new RTCEncodedVideoFrame(
+                            SeiUtils.getHEVCSei(extentData, buffer),
                             timestampUs, timestampDtsUs,
                             width, height,
                             videoCodecType,
                             VideoPictureType.fromId(frameType),
                             VideoRotation.fromId(rotation));
-                    return frameEncoded;
                 }
                 break;
             default:
         }
-        RTCEncodedVideoFrame rtcVideoFrame = new RTCEncodedVideoFrame(
+        return new RTCEncodedVideoFrame(
                 buffer,
                 timestampUs, timestampDtsUs,
                 width, height,
                 videoCodecType,
                 VideoPictureType.fromId(frameType),
                 VideoRotation.fromId(rotation));
-        return rtcVideoFrame;
     }
 
 
