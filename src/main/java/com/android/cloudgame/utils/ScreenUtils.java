@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.RemoteException;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.Surface;
@@ -414,7 +415,6 @@ public class ScreenUtils {
      * afterwards to refresh the cached size.
      */
     public static void clearDisplaySize() {
-        Point initialSize = new Point();
         serviceManager.getWindowManager().clearForcedDisplaySize();
     }
 
@@ -423,12 +423,11 @@ public class ScreenUtils {
     }
 
     public static int getDisplayDensity() {
-        int density = serviceManager.getWindowManager().getBaseDisplayDensity();
-        return density;
+        return serviceManager.getWindowManager().getBaseDisplayDensity();
     }
 
     public static void setDisplayDensity(int density) {
-        serviceManager.getWindowManager().setForcedDisplayDensityForUser(density, -2);
+        serviceManager.getWindowManager().setForcedDisplayDensityForUser(density, UserHandle.USER_CURRENT);
     }
 
     public static float getAnimationScale(int which) {
