@@ -91,8 +91,8 @@ public class FrameCaptureNative implements IFrameCapture {
     }
 
     @Override
-    public boolean init(Context mContext, IFrameAvailableListener listener) {
-        this.mContext = mContext;
+    public boolean init(Context context, IFrameAvailableListener listener) {
+        this.mContext = context;
         this.mFrameAvailableListener = listener;
 
         // mPushFrameThread is null only after release(), so this rebuilds the thread and handler
@@ -255,7 +255,7 @@ public class FrameCaptureNative implements IFrameCapture {
      * pod timing fields are zeroed, and all three pod nano stamps are set to now (nanoseconds), so
      * the repeat never reports the original capture's timing.
      */
-    private void pushVideoFrame(GameVideoFrame frame, Boolean isOld) {
+    private void pushVideoFrame(GameVideoFrame frame, boolean isOld) {
         if (isOld) {
             frame.timestamp = System.nanoTime() / 1000;
             frame.mSeiDetectId = 0;
