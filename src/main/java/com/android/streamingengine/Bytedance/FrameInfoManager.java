@@ -430,10 +430,10 @@ public class FrameInfoManager {
             } else {
                 // The rate is computed once per 100 frames, e.g. 100 frames in 2000 ms give 100000
                 // / 2000 = 50 fps; the counts then restart.
-                if ((frameCount) == 100) {
+                if (frameCount == 100) {
                     currentTime = System.currentTimeMillis();
                     diffTime = currentTime - lastTime;
-                    frequent = (100000.0 / diffTime);
+                    frequent = 100000.0 / diffTime;
                     lastTime = currentTime;
                     ALogUtil.d(TAG, name + " " + bufferType + " fps:" + frequent + " drops:" + dropCount);
                     frameCount = 0;
