@@ -153,11 +153,11 @@ public class FrameCaptureFactory {
     /**
      * Only types with a registered factory are released here. Built-in captures get no call.
      */
-    public static void releaseFrameCapture(String sessionId,int fraCaptureType){
-        ALogUtil.d(TAG,"releaseFrameCapture sessionId = "+sessionId +" mapsize = " + mCaptureFactoryMap.size() + "type = "+fraCaptureType);
+    public static void releaseFrameCapture(String sessionId,int frameCaptureType){
+        ALogUtil.d(TAG,"releaseFrameCapture sessionId = "+sessionId +" mapsize = " + mCaptureFactoryMap.size() + "type = "+frameCaptureType);
         if(!mCaptureFactoryMap.isEmpty() &&
-                mCaptureFactoryMap.containsKey(fraCaptureType)){
-            IFactoryFrameCapture captureHandler = mCaptureFactoryMap.get(fraCaptureType);
+                mCaptureFactoryMap.containsKey(frameCaptureType)){
+            IFactoryFrameCapture captureHandler = mCaptureFactoryMap.get(frameCaptureType);
             if(null != captureHandler){
                 captureHandler.releaseFrameCapture(sessionId);
             }
