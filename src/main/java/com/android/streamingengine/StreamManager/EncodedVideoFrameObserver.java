@@ -52,13 +52,12 @@ public class EncodedVideoFrameObserver implements ILocalEncodedVideoFrameObserve
             return;
         }
 
-        String dir = DEFAULT_DUMP_DIR;
         try {
-            File dirFile = new File(dir);
+            File dirFile = new File(DEFAULT_DUMP_DIR);
             // A mkdirs failure is only logged. Opening the file then throws and is caught, which
             // leaves dump off.
             if (!dirFile.exists() && !dirFile.mkdirs()) {
-                ALogUtil.w(TAG, "mkdir failed: " + dir);
+                ALogUtil.w(TAG, "mkdir failed: " + DEFAULT_DUMP_DIR);
             }
             File file = new File(dirFile, ENCODED_STREAM_NAME);
             // FileOutputStream in default mode truncates an earlier dump.
